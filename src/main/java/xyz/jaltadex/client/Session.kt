@@ -1,0 +1,4 @@
+package xyz.jaltadex.client
+
+/** Authenticated session. */
+data class Session(val token: String, val email: String, val username: String)
