@@ -1,0 +1,3 @@
+package xyz.jaltadex.client
+
+enum class VpnPhase { Disconnected, Connecting, Connected }
