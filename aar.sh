@@ -1,8 +1,6 @@
 #!/bin/bash
-# Run by Maven before compiling. Maven can't resolve the POMs of AndroidX, so the AARs and jars
-# listed here are fetched one by one (group:artifacts:version[:aar]) through a generated POM;
-# their classes go to target/classes, their resources are linked with the app's by aapt into
-# target/res.apk, which Robolectric reads through test_config.properties.
+# Run by Maven: fetches the AndroidX AARs and jars listed (group:artifacts:version[:aar]) without
+# their POMs, unpacks their classes and links their resources with the app's into target/res.apk.
 set -e
 cd "$(dirname "$0")/target"
 LIST="androidx.compose.runtime:runtime-android,runtime-saveable-android:1.7.6:aar
@@ -10,30 +8,20 @@ androidx.compose.ui:ui-android,ui-geometry-android,ui-graphics-android,ui-text-a
 androidx.compose.foundation:foundation-android,foundation-layout-android:1.7.6:aar
 androidx.compose.animation:animation-android,animation-core-android:1.7.6:aar
 androidx.compose.material:material-ripple-android:1.7.6:aar
-androidx.compose.material:material-icons-core-android:1.6.0:aar
 androidx.compose.material3:material3-android:1.3.1:aar
-androidx.activity:activity,activity-ktx,activity-compose:1.9.3:aar
-androidx.core:core,core-ktx:1.13.1:aar
+androidx.activity:activity,activity-compose:1.9.3:aar
+androidx.core:core:1.13.1:aar
 androidx.lifecycle:lifecycle-common-jvm:2.8.3
-androidx.lifecycle:lifecycle-common-java8:2.6.1
-androidx.lifecycle:lifecycle-runtime-android,lifecycle-runtime-ktx-android,lifecycle-runtime-compose-android,lifecycle-viewmodel-android,lifecycle-viewmodel-ktx,lifecycle-viewmodel-savedstate,lifecycle-livedata-core:2.8.3:aar
-androidx.lifecycle:lifecycle-process:2.4.1:aar
+androidx.lifecycle:lifecycle-runtime-android,lifecycle-runtime-compose-android,lifecycle-viewmodel-android,lifecycle-viewmodel-savedstate:2.8.3:aar
 androidx.savedstate:savedstate:1.2.1:aar
 androidx.emoji2:emoji2:1.3.0:aar
 androidx.customview:customview-poolingcontainer:1.0.0:aar
-androidx.autofill:autofill:1.0.0:aar
 androidx.graphics:graphics-path:1.0.1:aar
-androidx.profileinstaller:profileinstaller:1.3.1:aar
-androidx.startup:startup-runtime:1.1.1:aar
-androidx.tracing:tracing:1.0.0:aar
-androidx.versionedparcelable:versionedparcelable:1.1.1:aar
-androidx.interpolator:interpolator:1.0.0:aar
 androidx.arch.core:core-common:2.2.0
 androidx.arch.core:core-runtime:2.2.0:aar
 androidx.annotation:annotation-jvm:1.8.1
 androidx.annotation:annotation-experimental:1.4.1:aar
-androidx.collection:collection-jvm,collection-ktx:1.4.4
-androidx.concurrent:concurrent-futures:1.1.0
+androidx.collection:collection-jvm:1.4.4
 androidx.security:security-crypto:1.1.0:aar
 com.google.crypto.tink:tink-android:1.8.0
 com.google.code.gson:gson:2.8.9

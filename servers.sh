@@ -1,9 +1,5 @@
 #!/bin/bash
-# Runs the servers the app talks to, in .run/, until stopped: Debian's ocserv on localhost:443
-# (the VPN node) and the account and node-list stand-in stubs/account.py on https://localhost:8443,
-# both with certificates for localhost from a test CA made here; .run/trust.p12 (password changeit)
-# is the JVM's trust store for them. Codes "mailed" on registration land in .run/mail/.
-# With a command (`bash servers.sh mvn -B test`) it runs that once both listen, then stops them.
+# Runs the servers of README.md in .run/ until stopped or, given a command, while it runs.
 set -e
 cd "$(dirname "$0")"
 RUN=$PWD/.run

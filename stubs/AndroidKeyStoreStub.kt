@@ -20,7 +20,6 @@ import java.util.Collections
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
 class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "AndroidKeyStore stand-in") {
@@ -30,51 +29,43 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "AndroidKeyStore 
     }
 
     class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetKey(alias: String, password: CharArray?) = keys[alias]
+        override fun engineGetCertificateChain(alias: String) = null
+        override fun engineGetCertificate(alias: String) = null
         override fun engineGetCreationDate(alias: String) = Date()
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) {
             keys[alias] = key
         }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
-            throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = Unit
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = Unit
         override fun engineDeleteEntry(alias: String) {
             keys.remove(alias)
         }
-        override fun engineAliases() = Collections.enumeration(keys.keys.toList())
-        override fun engineContainsAlias(alias: String) = alias in keys
+        override fun engineAliases() = Collections.enumeration(keys.keys)
+        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
         override fun engineSize() = keys.size
-        override fun engineIsKeyEntry(alias: String) = alias in keys
+        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineGetCertificateAlias(cert: Certificate) = null
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
         override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
     }
 
     class Generator : KeyGeneratorSpi() {
-        private var alias = ""
-        private var size = 256
+        private var spec: KeyGenParameterSpec? = null
 
         override fun engineInit(random: SecureRandom?) = Unit
-        override fun engineInit(keySize: Int, random: SecureRandom?) {
-            size = keySize
-        }
+        override fun engineInit(keySize: Int, random: SecureRandom?) = Unit
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
-            val spec = params as KeyGenParameterSpec
-            alias = spec.keystoreAlias
-            size = spec.keySize
+            spec = params as KeyGenParameterSpec
         }
-        override fun engineGenerateKey(): SecretKey {
-            val key = SecretKeySpec(ByteArray(size / 8).also { SecureRandom().nextBytes(it) }, "AES")
-            keys[alias] = key
-            return key
+        override fun engineGenerateKey() = spec!!.let {
+            SecretKeySpec(ByteArray(it.keySize / 8).also(SecureRandom()::nextBytes), "AES").also { key -> keys[it.keystoreAlias] = key }
         }
     }
 
     companion object {
-        private val keys: MutableMap<String, Key> = ConcurrentHashMap()
+        private val keys = ConcurrentHashMap<String, Key>()
 
         /** Registers the stand-in for this test class loader, in place of an earlier one. */
         fun install() {

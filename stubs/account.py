@@ -1,18 +1,55 @@
-"""Stand-in for the account and node-list service, over HTTPS on localhost (port and nodes from
-account.json beside it, certificate from ../.run). Register "mails" a random code by writing it to
-.run/mail/<e-mail>; confirm checks it, creates the account and its VPN login in ocserv's password
-file (same password); login checks the password; servers lists the nodes to a valid token."""
+"""Stand-in for the account and node-list service over HTTPS (port and nodes from account.json,
+certificate from .run/). Register "mails" a random code into .run/mail/<e-mail>; confirm checks it
+and creates the account and its VPN login in ocserv's password file; login checks the password;
+servers lists the nodes to a valid token."""
 import hashlib, json, os, re, secrets, ssl, subprocess, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-HERE = os.path.dirname(os.path.abspath(__file__))
-RUN = os.path.join(HERE, "..", ".run")
-SETTINGS = json.load(open(os.path.join(HERE, "account.json"), encoding="utf-8"))
+RUN = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", ".run")
+SETTINGS = json.load(open(os.path.join(RUN, "..", "stubs", "account.json"), encoding="utf-8"))
 accounts, pending, tokens, lock = {}, {}, {}, threading.Lock()
 
 
 def digest(password, salt):
     return hashlib.pbkdf2_hmac("sha256", password.encode(), salt, 100_000)
+
+
+def session(email):
+    token = secrets.token_hex(16)
+    tokens[token] = email
+    return 200, {"token": token, "email": email, "username": accounts[email]["username"]}
+
+
+def register(email, password, code):
+    if not re.fullmatch(r"[^@\s/]+@[^@\s/]+", email) or len(password) < 6:
+        return 400, {"error": "нужен e-mail и пароль не короче 6 знаков"}
+    if email in accounts:
+        return 409, {"error": "этот e-mail уже зарегистрирован"}
+    pending[email] = f"{secrets.randbelow(10**6):06d}"
+    with open(os.path.join(RUN, "mail", email), "w") as mail:
+        mail.write(pending[email] + "\n")
+    return 200, {}
+
+
+def confirm(email, password, code):
+    if not code or pending.get(email) != code:
+        return 400, {"error": "неверный код"}
+    del pending[email]
+    username = (re.sub(r"[^a-z0-9]", "", email.split("@")[0]) or "user") + str(len(accounts) + 1)
+    crypt = subprocess.run(["openssl", "passwd", "-5", "-stdin"], input=password, capture_output=True,
+                           text=True, check=True).stdout.strip()
+    with open(os.path.join(RUN, "passwd"), "a") as passwd:
+        passwd.write(f"{username}:*:{crypt}\n")
+    salt = os.urandom(16)
+    accounts[email] = {"username": username, "salt": salt, "hash": digest(password, salt)}
+    return session(email)
+
+
+def login(email, password, code):
+    account = accounts.get(email)
+    if not account or digest(password, account["salt"]) != account["hash"]:
+        return 401, {"error": "неверный e-mail или пароль"}
+    return session(email)
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -25,56 +62,20 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def do_GET(self):
-        token = self.headers.get("Authorization", "").removeprefix("Bearer ")
         if self.path != "/v1/app/servers":
             return self.reply(404, {"error": "нет такого адреса"})
-        if token not in tokens:
+        if self.headers.get("Authorization", "").removeprefix("Bearer ") not in tokens:
             return self.reply(401, {"error": "нужен вход"})
         self.reply(200, {"servers": SETTINGS["nodes"]})
 
     def do_POST(self):
+        call = {"/v1/app/register": register, "/v1/app/confirm": confirm, "/v1/app/login": login}.get(self.path)
         body = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
-        email, password = str(body.get("email", "")).strip().lower(), str(body.get("password", ""))
+        if not call:
+            return self.reply(404, {"error": "нет такого адреса"})
         with lock:
-            status, answer = getattr(self, "call_" + self.path.rsplit("/", 1)[-1], self.missing)(email, password, body)
-        self.reply(status, answer)
-
-    def missing(self, *_):
-        return 404, {"error": "нет такого адреса"}
-
-    def call_register(self, email, password, body):
-        if not re.fullmatch(r"[^@\s/]+@[^@\s/]+", email) or len(password) < 6:
-            return 400, {"error": "нужен e-mail и пароль не короче 6 знаков"}
-        if email in accounts:
-            return 409, {"error": "этот e-mail уже зарегистрирован"}
-        pending[email] = code = f"{secrets.randbelow(10**6):06d}"
-        with open(os.path.join(RUN, "mail", email), "w", encoding="utf-8") as mail:
-            mail.write(code + "\n")
-        return 200, {"sent": True}
-
-    def call_confirm(self, email, password, body):
-        if email not in pending or pending[email] != str(body.get("code", "")).strip():
-            return 400, {"error": "неверный код"}
-        del pending[email]
-        username = (re.sub(r"[^a-z0-9]", "", email.split("@")[0]) or "user") + str(len(accounts) + 1)
-        crypt = subprocess.run(["openssl", "passwd", "-5", "-stdin"], input=password, capture_output=True,
-                               text=True, check=True).stdout.strip()
-        with open(os.path.join(RUN, "passwd"), "a") as passwd:
-            passwd.write(f"{username}:*:{crypt}\n")
-        salt = os.urandom(16)
-        accounts[email] = {"username": username, "salt": salt, "hash": digest(password, salt)}
-        return self.session(email)
-
-    def call_login(self, email, password, body):
-        account = accounts.get(email)
-        if not account or digest(password, account["salt"]) != account["hash"]:
-            return 401, {"error": "неверный e-mail или пароль"}
-        return self.session(email)
-
-    def session(self, email):
-        token = secrets.token_hex(16)
-        tokens[token] = email
-        return 200, {"token": token, "email": email, "username": accounts[email]["username"]}
+            self.reply(*call(str(body.get("email", "")).strip().lower(), str(body.get("password", "")),
+                             str(body.get("code", "")).strip()))
 
 
 server = ThreadingHTTPServer(("localhost", SETTINGS["port"]), Handler)

@@ -65,9 +65,8 @@ internal fun sendFrame(output: OutputStream, type: Int, payload: ByteArray = Byt
             length.toByte(),
             type.toByte(),
             0,
-        )
+        ) + payload // one write, so that the node gets header and payload in one TLS record
     )
-    if (payload.isNotEmpty()) output.write(payload)
     output.flush()
 }
 
@@ -120,19 +119,19 @@ private fun connectTunnel(
         append("CONNECT /CSCOSSLC/tunnel HTTP/1.1\r\n")
         append("Host: $host\r\n")
         append("User-Agent: AnyConnect Android 5.1.0.0\r\n")
-        append("Cookie: ${cookies.joinToString("; ")}")
+        append("Cookie: ${cookies.joinToString("; ")}\r\n\r\n")
     }
     output.write(request.toByteArray(Charsets.ISO_8859_1))
     output.flush()
     val reply = readReply(reader, allowEmpty = true)
     if (reply.status != 200) throw IOException("туннель отклонён: HTTP ${reply.status}")
-    val address = reply.headers[""]?.firstOrNull()
+    val address = reply.headers["x-cstp-address"]?.firstOrNull()
         ?: throw IOException("сервер не выдал адрес")
     return TunnelConfig(
         address = address,
-        prefix = reply.headers[""].orEmpty().firstOrNull()?.let(::prefixOf) ?: 24,
-        dns = reply.headers[""].orEmpty(),
-        mtu = (reply.headers[""].orEmpty().firstOrNull()?.toIntOrNull() ?: 1280).coerceIn(576, 1400),
+        prefix = reply.headers["x-cstp-netmask"].orEmpty().firstOrNull()?.let(::prefixOf) ?: 24,
+        dns = reply.headers["x-cstp-dns"].orEmpty(),
+        mtu = (reply.headers["x-cstp-mtu"].orEmpty().firstOrNull()?.toIntOrNull() ?: 1280).coerceIn(576, 1400),
         excludeRoutes = reply.headers["x-cstp-split-exclude"].orEmpty().flatMap(::parseExcludes),
     )
 }
@@ -200,7 +199,7 @@ private fun initXml(host: String) =
 """.trimIndent()
 
 private fun replyXml(username: String?, password: String?): String {
-    fun value(text: String) = text.replace("&", "").replace("<", "").replace(">", "")
+    fun value(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
     val name = username?.let { "<username>${value(it)}</username>" }.orEmpty()
     val pass = password?.let { "<password>${value(it)}</password>" }.orEmpty()
     return """
@@ -220,13 +219,13 @@ private fun parseExcludes(value: String): List<Pair<String, Int>> = value
     .map { it.trim() }
     .filter { '/' in it }
     .mapNotNull { route ->
-        val parts = route.split(*charArrayOf())
+        val parts = route.split('/')
         if (':' in parts[0]) null
         else (parts[1].toIntOrNull() ?: prefixOf(parts[1])).takeIf { it in 1..32 }?.let { parts[0] to it }
     }
 
 private fun prefixOf(mask: String): Int {
-    val value = mask.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+    val value = mask.split('.').mapNotNull { it.toIntOrNull() }
     if (value.size != 4) return 24
     return value.sumOf { it.countOneBits() }.coerceIn(0, 32)
 }

@@ -28,20 +28,20 @@ class Prefs(context: Context) {
         // The typed override is tried first, but only when it is https.
         // Default and edges stay in the pool regardless as the fallback.
         val bases = LinkedHashSet<String>()
-        val typed = apiBase.trim().trimEnd(*charArrayOf())
+        val typed = apiBase.trim().trimEnd('/')
         if (typed.startsWith("https://")) {
             bases.add(typed)
         }
         bases.add(DEFAULT_API)
         // addresses learned from earlier server lists
         val learned = (store.getString("learned_apis", "") ?: "").lines()
-            .map { it.trim().trimEnd(*charArrayOf()) }
+            .map { it.trim().trimEnd('/') }
             .filter { it.startsWith("https://") }
         val rest = (DEFAULT_EDGES + learned).filter { it !in bases }
-        // matching bases first, ordered by their captured number (1000 when
+        // bases naming "vpn" first, ordered by the number after it (1000 when
         // none), then the rest
-        val vpn = rest.filter { it.contains("") }
-            .sortedBy { Regex("").find(it)?.groupValues?.getOrNull(1)?.toIntOrNull() ?: 1000 }
+        val vpn = rest.filter { it.contains("vpn") }
+            .sortedBy { Regex("vpn(\\d+)").find(it)?.groupValues?.getOrNull(1)?.toIntOrNull() ?: 1000 }
         val other = rest.filter { it !in vpn }
         bases.addAll(vpn)
         bases.addAll(other)

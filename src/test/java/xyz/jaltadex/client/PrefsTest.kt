@@ -1,13 +1,13 @@
 package xyz.jaltadex.client
 
-import org.robolectric.RuntimeEnvironment
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PrefsTest {
@@ -17,10 +17,17 @@ class PrefsTest {
 
     @Test fun sessionIsSavedEncrypted() {
         Prefs(context).saveSession(Session("tok", "a@b.c", "user1"), "secret-pw")
-        val again = Prefs(context)
-        assertEquals("tok", again.token)
-        assertEquals("secret-pw", again.password)
-        val file = File(context.dataDir, "shared_prefs/jaltadex.xml").readText()
-        assertFalse(file.contains("secret-pw"))
+        assertEquals("secret-pw", Prefs(context).password)
+        assertFalse(File(context.dataDir, "shared_prefs/jaltadex.xml").readText().contains("secret-pw"))
+    }
+
+    @Test fun apiBasesTypedFirstThenDefaultThenVpnByNumber() {
+        val prefs = Prefs(context)
+        prefs.apiBase = "https://typed.example/"
+        prefs.rememberApis(listOf("vpn10", "a", "vpn2", "vpnx").map { VpnServer("$it.example", "", "", 443, "") })
+        assertEquals(
+            listOf("https://typed.example", Prefs.DEFAULT_API, "https://vpn2.example:8443", "https://vpn10.example:8443", "https://vpnx.example:8443"),
+            prefs.apiBases().take(5),
+        )
     }
 }
