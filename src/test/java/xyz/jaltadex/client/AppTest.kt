@@ -57,13 +57,16 @@ class AppTest {
         Ui().await("Выйти")
     }
 
+    private fun login(address: String, password: String) = Ui().apply {
+        type("Адрес API", address)
+        type("E-mail", email)
+        type("Пароль", password)
+        click("Войти")
+    }
+
     @Test fun loginShowsRefusalThenEnters() {
         account("secret1")
-        val ui = Ui()
-        ui.type("Адрес API", "$LIVE/")
-        ui.type("E-mail", email)
-        ui.type("Пароль", "wrong-1")
-        ui.click("Войти")
+        val ui = login("$LIVE/", "wrong-1")
         ui.await("неверный e-mail или пароль")
         ui.type("Пароль", "secret1")
         ui.click("Войти")
@@ -74,12 +77,7 @@ class AppTest {
     @Test fun deadTypedAddressMovesOnToLearned() {
         account("secret1")
         prefs.rememberApis(listOf(VpnServer("localhost", "", "", 443, LIVE)))
-        val ui = Ui()
-        ui.type("Адрес API", "https://localhost:1")
-        ui.type("E-mail", email)
-        ui.type("Пароль", "secret1")
-        ui.click("Войти")
-        ui.await("Выйти")
+        login("https://localhost:1", "secret1").await("Выйти")
     }
 
     @Test fun homeListsNodesFastestFirstAndKeepsChoice() {
