@@ -117,7 +117,7 @@ class AppTest {
         assertEquals(listOf("10.77.0.1"), TunStub.dns)
         assertTrue(TunStub.mtu in 1281..1400)
         echo()
-        Thread.sleep(35_000) // silence: the node drops a peer that neither answers its DPD nor sends one
+        Thread.sleep(65_000) // silence: the node drops a peer that neither answers its DPD nor sends one
         echo()
         ui.click("Отключить")
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication() as Application).nextStartedService).startCommand(0, 2)
