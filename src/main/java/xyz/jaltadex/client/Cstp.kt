@@ -14,42 +14,48 @@ internal fun connectCstp(
     password: String,
     protect: (Socket) -> Boolean,
 ): CstpSession {
-    val raw = Socket().apply {
-        bind(null)
-        if (!protect(this)) throw IOException("не удалось защитить сокет от туннеля")
-        connect(InetSocketAddress(host, 443), 15_000)
-    }
-    val tls = ((SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(raw, host, 443, true) as SSLSocket).apply {
-        useClientMode = true
-        val params = sslParameters
-        params.serverNames = listOf(SNIHostName(host))
-        params.endpointIdentificationAlgorithm = "HTTPS"
-        sslParameters = params
-        startHandshake()
-    }
-    val reader = BytePipe(tls.inputStream)
-    val output = tls.outputStream
-    var cookies = emptyList<String>()
-    var xml = initXml(host)
-    var complete = false
-
-    // Aggregate-auth exchange: at most four request/reply rounds
-    for (attempt in 1..4) {
-        val reply = postXml(output, reader, host, xml, cookies)
-        cookies = mergeCookies(cookies, reply.headers["set-cookie"].orEmpty())
-        if (reply.body.contains("type=\"complete\"") || reply.body.contains("type='complete'")) {
-            complete = true
-            break
+    val raw = Socket()
+    try {
+        raw.apply {
+            bind(null)
+            if (!protect(this)) throw IOException("не удалось защитить сокет от туннеля")
+            connect(InetSocketAddress(host, 443), 15_000)
         }
-        val needsUser = reply.body.contains("name=\"username\"") || reply.body.contains("name='username'")
-        val needsPass = reply.body.contains("name=\"password\"") || reply.body.contains("name='password'")
-        if (!needsUser && !needsPass) break
-        xml = replyXml(if (needsUser) username else null, if (needsPass) password else null)
-    }
-    if (!complete && cookies.isEmpty()) throw IOException("сервер не принял логин")
+        val tls = ((SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(raw, host, 443, true) as SSLSocket).apply {
+            useClientMode = true
+            val params = sslParameters
+            params.serverNames = listOf(SNIHostName(host))
+            params.endpointIdentificationAlgorithm = "HTTPS"
+            sslParameters = params
+            startHandshake()
+        }
+        val reader = BytePipe(tls.inputStream)
+        val output = tls.outputStream
+        var cookies = emptyList<String>()
+        var xml = initXml(host)
+        var complete = false
 
-    val config = connectTunnel(output, reader, host, cookies)
-    return CstpSession(tls, reader, output, config)
+        // Aggregate-auth exchange: at most four request/reply rounds
+        for (attempt in 1..4) {
+            val reply = postXml(output, reader, host, xml, cookies)
+            cookies = mergeCookies(cookies, reply.headers["set-cookie"].orEmpty())
+            if (reply.body.contains("type=\"complete\"") || reply.body.contains("type='complete'")) {
+                complete = true
+                break
+            }
+            val needsUser = reply.body.contains("name=\"username\"") || reply.body.contains("name='username'")
+            val needsPass = reply.body.contains("name=\"password\"") || reply.body.contains("name='password'")
+            if (!needsUser && !needsPass) break
+            xml = replyXml(if (needsUser) username else null, if (needsPass) password else null)
+        }
+        if (!complete && cookies.isEmpty()) throw IOException("сервер не принял логин")
+
+        val config = connectTunnel(output, reader, host, cookies)
+        return CstpSession(tls, reader, output, config)
+    } catch (error: Exception) {
+        raw.close()
+        throw error
+    }
 }
 
 internal fun sendFrame(output: OutputStream, type: Int, payload: ByteArray = ByteArray(0)) {
