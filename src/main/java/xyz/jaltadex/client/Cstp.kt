@@ -186,12 +186,12 @@ private fun readLine(reader: BytePipe): String {
 }
 
 private fun mergeCookies(existing: List<String>, raw: List<String>): List<String> {
-    val value = existing.associateBy { it.substringBefore('=') }.toMutableMap()
+    val byName = existing.associateBy { it.substringBefore('=') }.toMutableMap()
     raw.forEach { line ->
         val cookie = line.substringBefore(';').trim()
-        if ('=' in cookie) value[cookie.substringBefore('=')] = cookie
+        if ('=' in cookie) byName[cookie.substringBefore('=')] = cookie
     }
-    return value.values.toList()
+    return byName.values.toList()
 }
 
 private fun initXml(host: String) =
@@ -205,9 +205,9 @@ private fun initXml(host: String) =
 """.trimIndent()
 
 private fun replyXml(username: String?, password: String?): String {
-    fun value(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-    val name = username?.let { "<username>${value(it)}</username>" }.orEmpty()
-    val pass = password?.let { "<password>${value(it)}</password>" }.orEmpty()
+    fun escape(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+    val name = username?.let { "<username>${escape(it)}</username>" }.orEmpty()
+    val pass = password?.let { "<password>${escape(it)}</password>" }.orEmpty()
     return """
         <?xml version="1.0" encoding="UTF-8"?>
         <config-auth client="vpn" type="auth-reply" aggregate-auth-version="2">
@@ -231,7 +231,7 @@ private fun parseExcludes(value: String): List<Pair<String, Int>> = value
     }
 
 private fun prefixOf(mask: String): Int {
-    val value = mask.split('.').mapNotNull { it.toIntOrNull() }
-    if (value.size != 4) return 24
-    return value.sumOf { it.countOneBits() }.coerceIn(0, 32)
+    val octets = mask.split('.').mapNotNull { it.toIntOrNull() }
+    if (octets.size != 4) return 24
+    return octets.sumOf { it.countOneBits() }.coerceIn(0, 32)
 }
