@@ -11,7 +11,6 @@ package xyz.jaltadex.client
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 class Api(private val bases: List<String>) {

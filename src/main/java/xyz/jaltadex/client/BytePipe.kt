@@ -6,7 +6,6 @@ package xyz.jaltadex.client
 
 import java.io.IOException
 import java.io.InputStream
-import kotlin.text.Charsets
 
 class BytePipe(private val input: InputStream) {
     private val extra = ArrayDeque<Byte>()
